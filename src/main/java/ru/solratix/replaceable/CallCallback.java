@@ -1,0 +1,5 @@
+package ru.solratix.replaceable;
+
+public interface CallCallback {
+    void receive(CallResult response);
+}
