@@ -1,0 +1,5 @@
+package ru.solratix.replaceable;
+
+public enum HttpMethod {
+    GET, POST, PUT, DELETE
+}
