@@ -1,9 +1,11 @@
 package ru.solratix.replaceable;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -168,7 +170,8 @@ public class MainActivity extends AppCompatActivity {
 
         logger.log(Level.INFO, "resuming PartListActivity");
 
-        rest = new Rest("http://service.example/NoteremRestService/v1/").set("CLI", "YOUR_CLIENT_ID").set("SCR", CommonFunctions.md5("YOUR_CLIENT_SECRET")).set("USR", "YOUR_USER").set("PWD", CommonFunctions.md5("YOUR_PASSWORD"));
+        SharedPreferences sPref = getSharedPreferences(CommonConstants.SETTINGS_CFG_NAME, MODE_PRIVATE);
+        rest = new Rest(sPref.getString(CommonConstants.SETTINGS_REST_API, getString(R.string.default_server))).set("CLI", sPref.getString(CommonConstants.SETTINGS_REST_CLI, getString(R.string.default_client))).set("SCR", CommonFunctions.md5(sPref.getString(CommonConstants.SETTINGS_REST_SCT, ""))).set("USR", sPref.getString(CommonConstants.SETTINGS_APP_USER, getString(R.string.default_user))).set("PWD", CommonFunctions.md5(sPref.getString(CommonConstants.SETTINGS_APP_PASS, "")));
         rest.logIn(this, new LoginCallback());
     }
 
@@ -178,6 +181,11 @@ public class MainActivity extends AppCompatActivity {
         rest.logOut(this);
 
         logger.log(Level.INFO, "stopping PartListActivity");
+    }
+
+    @Override public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.action_settings);
+        return true;
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
