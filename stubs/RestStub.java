@@ -61,10 +61,8 @@ public class RestStub {
 
     public synchronized void addImage(String name, byte[] data) { images.put(name, data); }
 
-    public synchronized boolean attach(int partId, String imageUrl) {
-        if (!parts.containsKey(partId)) return false;
+    public synchronized void attach(int partId, String imageUrl) {
         partImages.computeIfAbsent(partId, id -> new ArrayList<>()).add(imageUrl);
-        return true;
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
