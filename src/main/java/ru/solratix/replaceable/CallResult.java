@@ -34,6 +34,7 @@ public class CallResult {
             responseData = buffer.toByteArray();
         } catch (IOException ex) {
             responseCode = -1;
+            responseData = String.valueOf(ex.getMessage()).getBytes();
         }
     }
 

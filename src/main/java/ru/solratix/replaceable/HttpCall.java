@@ -61,14 +61,14 @@ public class HttpCall extends Thread {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 result = new CallResult(connection.getInputStream());
             } else {
-                result = new CallResult(responseCode, connection.getResponseMessage().getBytes());
+                result = new CallResult(responseCode, String.valueOf(connection.getResponseMessage()).getBytes());
             }
 
             connection.disconnect();
         } catch (ProtocolException pe) {
-            result = new CallResult(-2, pe.getMessage().getBytes());
+            result = new CallResult(-2, String.valueOf(pe.getMessage()).getBytes());
         } catch (IOException ioe) {
-            result = new CallResult(-3, ioe.getMessage().getBytes());
+            result = new CallResult(-3, String.valueOf(ioe.getMessage()).getBytes());
         }
 
         if (callback != null) {

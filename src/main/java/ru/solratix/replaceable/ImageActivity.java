@@ -279,6 +279,10 @@ public class ImageActivity  extends AppCompatActivity {
         public void receive(CallResult response) {
             // ignore responses that arrive after the user moved to another image
             if ((ImageActivity.this.partId == part)&&(ImageActivity.this.img_index == index)) {
+                if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    Toast.makeText(ImageActivity.this, getResources().getString(R.string.error_connect), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inSampleSize = 1;
                 byte[] data = response.getResponseData();

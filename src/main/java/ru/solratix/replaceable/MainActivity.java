@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity {
                 last = filterString;
             } else {
                 listParts.setAdapter(null);
+                last = "";
             }
         }
     }

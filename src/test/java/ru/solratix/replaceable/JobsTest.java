@@ -217,6 +217,33 @@ public class JobsTest {
         }
     }
 
+    @Test public void answersCutShortMidwayToastAnError() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("part of".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        cut.start();
+        try {
+            String cutServer = "http://127.0.0.1:" + cut.getAddress().getPort() + "/";
+            save(cutServer, "pass");
+            Robolectric.buildActivity(MainActivity.class).setup();
+            await(() -> ShadowToast.getLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("[-1] "));
+
+            ShadowToast.reset();
+            save(api, "pass");
+            stub.attach(5, cutServer + "plug.png");
+            openImages("spark");
+            await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(app.getString(R.string.error_connect), ShadowToast.getTextOfLatestToast());
+        } finally {
+            cut.stop(0);
+        }
+    }
+
     @Test public void partWithOneImageShowsIt() throws Exception {
         save(api, "pass");
         stub.addImage("plug.png", png(5));
