@@ -1,7 +1,6 @@
 package ru.solratix.replaceable;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -64,12 +63,7 @@ public class ImageActivity  extends AppCompatActivity {
 
         partId = getIntent().getExtras().getInt(CommonConstants.EXTRAX_PID);
 
-        SharedPreferences sPref = getSharedPreferences(CommonConstants.SETTINGS_CFG_NAME, MODE_PRIVATE);
-        rest = new Rest(sPref.getString(CommonConstants.SETTINGS_REST_API, getString(R.string.default_server)))
-            .set(CommonConstants.FIELD_CLI, sPref.getString(CommonConstants.SETTINGS_REST_CLI, getString(R.string.default_client)))
-            .set(CommonConstants.FIELD_SCR, CommonFunctions.md5(sPref.getString(CommonConstants.SETTINGS_REST_SCT, "")))
-            .set(CommonConstants.FIELD_USR, sPref.getString(CommonConstants.SETTINGS_APP_USER, getString(R.string.default_user)))
-            .set(CommonConstants.FIELD_PWD, CommonFunctions.md5(sPref.getString(CommonConstants.SETTINGS_APP_PASS, "")));
+        rest = Rest.fromSettings(this);
         rest.logIn(this, new KaCallback());
     }
 

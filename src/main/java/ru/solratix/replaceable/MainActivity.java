@@ -1,7 +1,6 @@
 package ru.solratix.replaceable;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -171,8 +170,7 @@ public class MainActivity extends AppCompatActivity {
 
         logger.log(Level.INFO, "resuming PartListActivity");
 
-        SharedPreferences sPref = getSharedPreferences(CommonConstants.SETTINGS_CFG_NAME, MODE_PRIVATE);
-        rest = new Rest(sPref.getString(CommonConstants.SETTINGS_REST_API, getString(R.string.default_server))).set("CLI", sPref.getString(CommonConstants.SETTINGS_REST_CLI, getString(R.string.default_client))).set("SCR", CommonFunctions.md5(sPref.getString(CommonConstants.SETTINGS_REST_SCT, ""))).set("USR", sPref.getString(CommonConstants.SETTINGS_APP_USER, getString(R.string.default_user))).set("PWD", CommonFunctions.md5(sPref.getString(CommonConstants.SETTINGS_APP_PASS, "")));
+        rest = Rest.fromSettings(this);
         rest.logIn(this, new LoginCallback());
     }
 

@@ -1,6 +1,8 @@
 package ru.solratix.replaceable;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 
 import java.io.File;
@@ -72,6 +74,16 @@ public class Rest {
 
     public Rest(String api) {
         restApi = api;
+    }
+
+    // a Rest for the settings saved by SettingsActivity, with the defaults that it shows
+    public static Rest fromSettings(Context context) {
+        SharedPreferences sPref = context.getSharedPreferences(CommonConstants.SETTINGS_CFG_NAME, Context.MODE_PRIVATE);
+        return new Rest(sPref.getString(CommonConstants.SETTINGS_REST_API, context.getString(R.string.default_server)))
+            .set(CommonConstants.FIELD_CLI, sPref.getString(CommonConstants.SETTINGS_REST_CLI, context.getString(R.string.default_client)))
+            .set(CommonConstants.FIELD_SCR, CommonFunctions.md5(sPref.getString(CommonConstants.SETTINGS_REST_SCT, "")))
+            .set(CommonConstants.FIELD_USR, sPref.getString(CommonConstants.SETTINGS_APP_USER, context.getString(R.string.default_user)))
+            .set(CommonConstants.FIELD_PWD, CommonFunctions.md5(sPref.getString(CommonConstants.SETTINGS_APP_PASS, "")));
     }
 
     public Rest set(String field, String value) {
