@@ -148,10 +148,10 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        editFilter = (EditText)findViewById(R.id.editFilter);
+        editFilter = findViewById(R.id.editFilter);
         editFilter.addTextChangedListener(new FilterTextWatcher());
 
-        listParts = (ListView)findViewById(R.id.listParts);
+        listParts = findViewById(R.id.listParts);
 
         listParts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -262,7 +262,7 @@ public class Rest {
         logger.log(Level.INFO, "sending <" + fileName + "> for [" + partId + "] connected: " + (appSess != null));
         if (appSess != null) {
             File uploadFile = new File(fileName);
-            HashMap params = new HashMap();
+            HashMap<String, String> params = new HashMap<>();
             params.put("login", appUser);
             params.put("session", appSess);
 

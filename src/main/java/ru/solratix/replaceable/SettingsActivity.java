@@ -19,11 +19,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings);
 
-        restApi = (EditText) findViewById(R.id.editRestServer);
-        restCli = (EditText) findViewById(R.id.editRestClient);
-        restSct = (EditText) findViewById(R.id.editRestSecret);
-        appUser = (EditText) findViewById(R.id.editAppClient);
-        appPasw = (EditText) findViewById(R.id.editAppSecret);
+        restApi = findViewById(R.id.editRestServer);
+        restCli = findViewById(R.id.editRestClient);
+        restSct = findViewById(R.id.editRestSecret);
+        appUser = findViewById(R.id.editAppClient);
+        appPasw = findViewById(R.id.editAppSecret);
     }
 
     @Override protected void onResume() {
