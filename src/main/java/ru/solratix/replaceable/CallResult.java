@@ -3,6 +3,7 @@ package ru.solratix.replaceable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -15,7 +16,7 @@ public class CallResult {
     public CallResult(int code, byte[] data) {
         responseCode = code;
         responseData = data;
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             logger.log(Level.WARNING, "Result: ["+code+"] "+new String(data));
         }
     }
@@ -30,7 +31,7 @@ public class CallResult {
                 buffer.write(data, 0, numRead);
             }
 
-            responseCode = 200;
+            responseCode = HttpURLConnection.HTTP_OK;
             responseData = buffer.toByteArray();
         } catch (IOException ex) {
             responseCode = -1;

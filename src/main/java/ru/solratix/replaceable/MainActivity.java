@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -64,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
             // a successful response carries the session id, so only the code is logged
             logger.log(Level.INFO, "Logging in: [" + response.getResponseCode() + "]");
 
-            if (response.getResponseCode() != 200)
+            if (response.getResponseCode() != HttpURLConnection.HTTP_OK)
                 Toast.makeText(MainActivity.this, responseString, Toast.LENGTH_LONG).show();
         }
     }
@@ -72,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private class PartsCallback implements CallCallback {
 
         @Override public void receive(CallResult response) {
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 logger.log(Level.INFO, "Part List Request: [" + response.getResponseCode() + "] " + response.getResponseText());
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.error_connect), Toast.LENGTH_LONG).show();
             } else {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -39,7 +40,7 @@ public class Rest {
 
         // a successful login answers with the session id
         @Override public void receive(CallResult response) {
-            appSess = (response.getResponseCode() == 200 ? response.getResponseText() : null);
+            appSess = (response.getResponseCode() == HttpURLConnection.HTTP_OK ? response.getResponseText() : null);
             parentLoginCallback.receive(response);
         }
     }
@@ -139,7 +140,7 @@ public class Rest {
         }
 
         @Override public void receive(CallResult response) {
-            if (response.getResponseCode() != 200) appSess = null;
+            if (response.getResponseCode() != HttpURLConnection.HTTP_OK) appSess = null;
             parentKaCallback.receive(response);
         }
     }
@@ -173,7 +174,7 @@ public class Rest {
             uriBuilder.appendQueryParameter("session", appSess);
 
             StringTokenizer st = new StringTokenizer(filter);
-            while (st.hasMoreTokens()) uriBuilder.appendQueryParameter("searchList", new SearchParameter("part.search.smart", 6, st.nextToken()).toString());
+            while (st.hasMoreTokens()) uriBuilder.appendQueryParameter("searchList", new SearchParameter("part.search.smart", CommonConstants.CHECK_CONTAIN, st.nextToken()).toString());
 
             try {
                 new HttpCall(new URL(uriBuilder.build().toString()), HttpMethod.GET, headers(), null, null, new CallbackWrapper(context, partsCallback)).start();
@@ -248,7 +249,7 @@ public class Rest {
         }
 
         @Override public void receive(CallResult response) {
-            if (response.getResponseCode() == 200) {
+            if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 logger.log(Level.INFO, "uploaded: " + response.getResponseText());
                 attachImage(context, parentCallback, partId, filename);
             } else {
