@@ -184,7 +184,6 @@ public class ImageActivity  extends AppCompatActivity {
         try{
             JSONObject jsonObject = new JSONObject(responseString);
             String key, value, desc = "";
-            Entry entry = null;
             JSONArray jsonArray = null;
             // the server sends a single object instead of an array when there is only one entry
             if (jsonObject.opt(CommonConstants.ENTRY) instanceof JSONArray) {
@@ -196,8 +195,7 @@ public class ImageActivity  extends AppCompatActivity {
                         key = jo.has("key") ? jo.getString("key") : "";
                         value = jo.has("value")? jo.getString("value") : "";
                         desc = jo.has("description") ? jo.getString("description") : "";
-                        entry = new Entry(key, value, desc);
-                        list.add(entry);
+                        list.add(new Entry(key, value, desc));
                     }
                 }
             } else {
@@ -206,8 +204,7 @@ public class ImageActivity  extends AppCompatActivity {
                 key = jo.has("key") ? jo.getString("key") : "";
                 value = jo.has("value")? jo.getString("value") : "";
                 desc = jo.has("description") ? jo.getString("description") : "";
-                entry = new Entry(key, value, desc);
-                list.add(entry);
+                list.add(new Entry(key, value, desc));
             }
         } catch (JSONException ex) {
             logger.log(Level.INFO, "[ImageActivity:ResponseToImages] JSONException: "+ex.getMessage());

@@ -205,12 +205,9 @@ public class Rest {
     }
 
     public void getImage(Activity context, CallCallback callback, String link) {
-        HttpCall call;
-
         if (appSess != null) {
             try {
-                call = new HttpCall(new URL(link.startsWith("http") ? link : (restApi + link)), HttpMethod.GET, headers(), null, null, new CallbackWrapper(context, callback));
-                call.start();
+                new HttpCall(new URL(link.startsWith("http") ? link : (restApi + link)), HttpMethod.GET, headers(), null, null, new CallbackWrapper(context, callback)).start();
             } catch (MalformedURLException muex) {
                 logger.log(Level.SEVERE, "getImage -> error: " + muex.getMessage());
                 callback.receive(new CallResult(-4, muex.getMessage().getBytes()));
