@@ -64,7 +64,7 @@ public class ImageActivity  extends AppCompatActivity {
         partId = getIntent().getExtras().getInt(CommonConstants.EXTRAX_PID);
 
         rest = Rest.fromSettings(this);
-        rest.logIn(this, new KaCallback());
+        rest.logIn(this, new LoginCallback());
     }
 
     @Override
@@ -213,7 +213,7 @@ public class ImageActivity  extends AppCompatActivity {
         return list;
     }
 
-    private class KaCallback implements CallCallback {
+    private class LoginCallback implements CallCallback {
         @Override
         public void receive(CallResult response) {
             logger.log(Level.INFO, "Keep alive: ["+response.getResponseCode()+"] "+response.getResponseText());

@@ -135,8 +135,8 @@ public class Rest {
     private class KaWrapper implements CallCallback {
         private CallCallback parentKaCallback;
 
-        KaWrapper(CallCallback loginCallback) {
-            parentKaCallback = loginCallback;
+        KaWrapper(CallCallback kaCallback) {
+            parentKaCallback = kaCallback;
         }
 
         @Override public void receive(CallResult response) {
